@@ -654,6 +654,8 @@ public class DPClient {
 			if(authParam != null && !"".equals(authParam)){
 				param = param + "&" + authParam;
 			}
+			conn.setDoOutput(true);
+			conn.getOutputStream().write(param.getBytes("UTF-8"));
 	     
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 	     

@@ -279,4 +279,33 @@ public class DPClientTest {
 		other.close();
 		events.none();
 	}
+	
+	// J6
+	private void joinThroughAuthPage(String groupid, String authparam, Calls auth, Calls joined) throws InterruptedException {
+		Calls result = new Calls();
+		DPOptions options = options(result);
+		options.setAuthparam(authparam);
+		GroupOptions groupOptions = new GroupOptions();
+		groupOptions.setAuthcallback(auth);
+		client("demo-auth-product", options).openGroup(groupid, groupOptions, joined);
+		assertEquals(OK, result.next());	// 3002
+	}
+	
+	@Test
+	public void joinsThroughTheAuthPage() throws Exception {
+		Calls auth = new Calls();
+		Calls joined = new Calls();
+		joinThroughAuthPage("j6-auth", "password=demo-secret", auth, joined);
+		assertEquals(Arrays.asList(0, "", "j6-auth"), auth.next());
+		assertEquals(Arrays.asList(), joined.next());
+	}
+	
+	@Test
+	public void authparamThatThePageRefusesGetsNoJoin() throws Exception {
+		Calls auth = new Calls();
+		Calls joined = new Calls();
+		joinThroughAuthPage("j6-refused", "password=wrong", auth, joined);
+		auth.none();
+		joined.none();
+	}
 }
