@@ -37,7 +37,7 @@ io.attach(https.createServer({ pfx: fs.readFileSync(__dirname + '/relay.p12'), p
 
 io.of(/^\/.*/).on('connection', (socket) => {
 	const groups = socket.nsp.groups = socket.nsp.groups || new Map();	// GN -> { custevent, sendevent, members: socket -> CI }
-	const product = data.products[socket.nsp.name.slice(1) || socket.handshake.query.PRODUCTKEY];
+	const product = data.products[socket.nsp.name.slice(1)];
 	const emit = (to, cmd, obj) => to.emit(cmd, JSON.stringify(obj));
 	const toOthers = (group, cmd, obj) => group.members.forEach((ci, member) => member !== socket && emit(member, cmd, obj));
 	const on = (cmd, handler) => socket.on(cmd, (text) => handler(JSON.parse(text)));
