@@ -716,8 +716,17 @@ public class DPClient {
 		
 		GroupInfo group = new GroupInfo(_socket);
 		
+		group.setGroupid(groupid);
+		group.setCallback(callback);
+		group.setCustevent(options.isCustevent());
+		group.setAuthCallback(options.getAuthcallback());
+
+		// The group is registered before any reply, so 3003 and 5xxx events for this id can find
+		// it.
+		_groups.put(groupid, group);
+
 		// Before init the group is queued and joined after 3002; after init it joins at once.
-		// Either way it is registered below.
+		// Either way it is registered above.
 		if(_initflag){
 			HashMap<String, Object> param = new LinkedHashMap<String, Object>();
 			param.put("GN", groupid);
@@ -728,15 +737,6 @@ public class DPClient {
 			_initgroup.put(groupid, options);
 		}
 		
-		group.setGroupid(groupid);
-		group.setCallback(callback);
-		group.setCustevent(options.isCustevent());
-		group.setAuthCallback(options.getAuthcallback());
-
-		// The group is registered before any reply, so 3003 and 5xxx events for this id can find
-		// it.
-		_groups.put(groupid, group);
-
 		return group;
 	}
 	
