@@ -172,46 +172,52 @@ public class DPClient {
 				if( (obj != null) && obj.has("RC") && (obj.getInt("RC") == 0) ){
 					rsltcd = 0;
 					
-					// With an auth URL, each queued group fetches an auth key and joins with 1007.
-					// Without one, it joins with 1003 and its options as OT.
-					for(String groupid : _initgroup.keySet()){
+					// openGroup checks the flag and queues under this lock too, so the queue holds
+					// still during the loop and nothing is queued after it.
+					synchronized(_initgroup){
+						// With an auth URL, each queued group fetches an auth key and joins with 1007.
+						// Without one, it joins with 1003 and its options as OT.
+						for(String groupid : _initgroup.keySet()){
 						
-						if(_authurl != null){
-							// 인증 URL 호출 
-							String returnvalue = getAuth(_authurl);
+							if(_authurl != null){
+								// 인증 URL 호출 
+								String returnvalue = getAuth(_authurl);
 							
-							try{
-								// The auth response must be a JSON object with an "authkey" field.
-								// A null or unparsable body throws and sets RC 3003003 in obj.
-								JSONObject authkeyobj = new JSONObject(returnvalue);
+								try{
+									// The auth response must be a JSON object with an "authkey" field.
+									// A null or unparsable body throws and sets RC 3003003 in obj.
+									JSONObject authkeyobj = new JSONObject(returnvalue);
 								
-								if( (authkeyobj.get("authkey") != null) && !"".equals(authkeyobj.get("authkey")) ){
+									if( (authkeyobj.get("authkey") != null) && !"".equals(authkeyobj.get("authkey")) ){
 									
-									HashMap<String, Object> authparam = new HashMap<String, Object>();
-									authparam.put("GN", groupid);
+										HashMap<String, Object> authparam = new HashMap<String, Object>();
+										authparam.put("GN", groupid);
 									
-									authparam.put("AK", authkeyobj.getString("authkey"));
+										authparam.put("AK", authkeyobj.getString("authkey"));
 				
-									sockEmit("1007", authparam);
-								} else {
-									obj.put("RC", 3003004);
+										sockEmit("1007", authparam);
+									} else {
+										obj.put("RC", 3003004);
+									}
+								}catch(Exception err){
+									err.printStackTrace();
+									obj.put("RC", 3003003);
 								}
-							}catch(Exception err){
-								err.printStackTrace();
-								obj.put("RC", 3003003);
-							}
-						}else{
-							HashMap<String, Object> param = new HashMap<String, Object>();
-							param.put("GN", groupid);
-							param.put("OT", _initgroup.get(groupid).getJSONData());
+							}else{
+								HashMap<String, Object> param = new HashMap<String, Object>();
+								param.put("GN", groupid);
+								param.put("OT", _initgroup.get(groupid).getJSONData());
 							
-							sockEmit("1003", param);
-						}
+								sockEmit("1003", param);
+							}
 
-					}
+						}
 					
-					// Set even if some auth steps failed, so every later openGroup emits directly.
-					_initflag = true;
+						// A failed auth step left its code in obj, and that is the result. The flag
+						// is set even then, so every later openGroup emits directly.
+						rsltcd = obj.getInt("RC");
+						_initflag = true;
+					}
 				}
 
 				if(_resultcallback != null){
@@ -464,8 +470,11 @@ public class DPClient {
 			try{
 				JSONObject obj = new JSONObject((String)arguments[0]);
 				GroupInfo group = _groups.get(obj.get("GN"));
-				// Stores CI as received and replaces any earlier entry for SI.
-				group.getUserList().put(obj.getString("SI"), obj.get("CI"));
+				// Stores CI as received and replaces any earlier entry for SI. A group without
+				// custevent holds null after its join (s3003), so nothing is stored.
+				if(group.getUserList() != null){
+					group.getUserList().put(obj.getString("SI"), obj.get("CI"));
+				}
 				if(group.isCustevent() && group.getOnUserUpdated() != null){
 					group.getOnUserUpdated().call(obj.getString("SI"), obj.get("CI"));
 				}
@@ -727,14 +736,16 @@ public class DPClient {
 
 		// Before init the group is queued and joined after 3002; after init it joins at once.
 		// Either way it is registered above.
-		if(_initflag){
-			HashMap<String, Object> param = new LinkedHashMap<String, Object>();
-			param.put("GN", groupid);
-			param.put("OT", options.getJSONData());
+		synchronized(_initgroup){
+			if(_initflag){
+				HashMap<String, Object> param = new LinkedHashMap<String, Object>();
+				param.put("GN", groupid);
+				param.put("OT", options.getJSONData());
 
-			sockEmit("1003", param);
-		}else{
-			_initgroup.put(groupid, options);
+				sockEmit("1003", param);
+			}else{
+				_initgroup.put(groupid, options);
+			}
 		}
 		
 		return group;

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.talmedex.common.Callback;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -281,21 +287,21 @@ public class DPClientTest {
 	}
 	
 	// J6
-	private void joinThroughAuthPage(String groupid, String authparam, Calls auth, Calls joined) throws InterruptedException {
+	private void joinThroughAuthPage(String groupid, String authparam, Calls auth, Calls joined, List<Object> handshake) throws InterruptedException {
 		Calls result = new Calls();
 		DPOptions options = options(result);
 		options.setAuthparam(authparam);
 		GroupOptions groupOptions = new GroupOptions();
 		groupOptions.setAuthcallback(auth);
 		client("demo-auth-product", options).openGroup(groupid, groupOptions, joined);
-		assertEquals(OK, result.next());	// 3002
+		assertEquals(handshake, result.next());	// 3002
 	}
 	
 	@Test
 	public void joinsThroughTheAuthPage() throws Exception {
 		Calls auth = new Calls();
 		Calls joined = new Calls();
-		joinThroughAuthPage("j6-auth", "password=demo-secret", auth, joined);
+		joinThroughAuthPage("j6-auth", "password=demo-secret", auth, joined, OK);
 		assertEquals(Arrays.asList(0, "", "j6-auth"), auth.next());
 		assertEquals(Arrays.asList(), joined.next());
 	}
@@ -304,8 +310,36 @@ public class DPClientTest {
 	public void authparamThatThePageRefusesGetsNoJoin() throws Exception {
 		Calls auth = new Calls();
 		Calls joined = new Calls();
-		joinThroughAuthPage("j6-refused", "password=wrong", auth, joined);
+		joinThroughAuthPage("j6-refused", "password=wrong", auth, joined, Arrays.<Object>asList(3003004, "인증되지 않은 유저"));
 		auth.none();
 		joined.none();
+	}
+	
+	@Test
+	public void groupOpenedWhileTheHandshakeAsksTheAuthPageStillJoins() throws Exception {
+		final CountDownLatch asked = new CountDownLatch(1);
+		HttpServer page = HttpServer.create(new InetSocketAddress(9997), 0);
+		page.createContext("/auth", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				asked.countDown();
+				try{
+					Thread.sleep(500);
+				}catch(InterruptedException err){
+				}
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			}
+		});
+		page.start();
+		try{
+			Calls joined = new Calls();
+			DPClient client = client("demo-test-auth-product", options(null));
+			client.openGroup("j6-first");
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			client.openGroup("j6-second", new GroupOptions(), joined);
+			assertEquals(Arrays.asList(), joined.next());
+		}finally{
+			page.stop(0);
+		}
 	}
 }
