@@ -305,7 +305,7 @@ public class DPClient {
 						
 						// The callback is looked up by action name among those registered with
 						// onReceive and called with (MG, CI). Unknown actions are dropped.
-						Callback callback = (Callback) group.getActions().get(obj.get("AN"));
+						Callback callback = group.getActions().get(obj.get("AN"));
 						if(callback != null){
 							callback.call(obj.get("MG"), obj.get("CI"));
 						}
@@ -379,7 +379,7 @@ public class DPClient {
 						obj.put("CI", new JSONObject());
 					}
 					
-					Callback callback = (Callback) group.getActions().get(obj.get("AN"));
+					Callback callback = group.getActions().get(obj.get("AN"));
 					
 					if(callback != null){
 						callback.call(obj.get("MG"), obj.get("CI"));
@@ -432,7 +432,7 @@ public class DPClient {
 						if( group.getUserList().has(obj.getString("SI"))){
 							// CI is read before removal so onUserOut still receives the departed
 							// user's info.
-							JSONObject ci =(JSONObject) group.getUserList().getJSONObject(obj.getString("SI"));
+							JSONObject ci = group.getUserList().getJSONObject(obj.getString("SI"));
 							group.getUserList().remove(obj.getString("SI"));
 							
 							if(group.getOnUserOut() != null){
@@ -446,7 +446,7 @@ public class DPClient {
 
 						if(group.isCustevent() && (group.getUserList() != null) ){
 							if( group.getUserList().has(obj.getString("SI"))){
-								JSONObject ci =(JSONObject) group.getUserList().getJSONObject(obj.getString("SI"));
+								JSONObject ci = group.getUserList().getJSONObject(obj.getString("SI"));
 								group.getUserList().remove(obj.getString("SI"));
 								
 								if(group.getOnUserOut() != null){
