@@ -55,7 +55,7 @@ public class DPClient {
 	 * Holds groups opened before the 3002 reply arrives. They are joined all at once in s3002.
 	 * Entries are only ever added.
 	 */
-	private HashMap<String, GroupOptions> _initgroup = new HashMap<String, GroupOptions>();; 
+	private HashMap<String, GroupOptions> _initgroup = new HashMap<String, GroupOptions>();
 	
 	/**
 	 * Becomes true only after a 3002 reply with RC 0. From then on openGroup emits 1003 directly
@@ -758,7 +758,7 @@ public class DPClient {
 	 * @param groupid
 	 */
 	public boolean isOpened(String groupid){
-		return (_groups.containsKey(groupid)) ? true : false;
+		return _groups.containsKey(groupid);
 	}
 
 	/**
